@@ -496,6 +496,10 @@ public final class Car {
 		return true;
 	}
 
+	int getState() {
+		return state;
+	}
+
 	boolean isRunning() {
 		if ((state & (CAR_IDLE | CAR_COUNTDOWN | CAR_READY)) != 0) {
 			return true;
@@ -1014,7 +1018,7 @@ public final class Car {
 					node.transform.postScale(1.0F, 1.0F, -1.0F);
 					node.transform.postTranslate(tx, ty, tz);
 					node.transform.postRotateQuat(orientation.w / 65536.0F, orientation.x / 65536.0F, orientation.y / 65536.0F, orientation.z / 65536.0F);
-					view.setModel(Game.lighting);
+					view.setLighting(Game.lighting);
 				}
 			} else {
 				boolean stuck = false;
@@ -1047,7 +1051,7 @@ public final class Car {
 					node.transform.setIdentity();
 					node.transform.postTranslate(tx, ty, tz);
 					node.transform.postRotateQuat(orientation.w / 65536.0F, orientation.x / 65536.0F, orientation.y / 65536.0F, orientation.z / 65536.0F);
-					view.setModel(Game.lighting);
+					view.setLighting(Game.lighting);
 				}
 			}
 		}
