@@ -951,13 +951,10 @@ public final class Car {
 	/**
 	 * Renders the car and updates the camera position when the car's world position changed.
 	 *
-	 * @param atarget2 Whether to draw with the mirrored transform
+	 * @param mirrored Whether to draw with the mirrored transform
 	 * @param pursuit Whether to draw only on the side selected by the render flags
 	 */
-	void render(boolean atarget2, boolean pursuit) {
-		boolean classicRanging = pursuit;
-		boolean collMode = atarget2;
-
+	void render(boolean mirrored, boolean pursuit) {
 		if (state != CAR_CRASHED) {
 			int x;
 			int y;
@@ -969,19 +966,19 @@ public final class Car {
 			}
 			z = bodyPose.z * 100;
 
-			int k = 0;
+			int viewIndex = 0;
 
 			// In the mirrored pass the car always uses view 0. Otherwise view 1 is used only while
 			// the car is idle.
-			if (collMode) {
-				k = 0;
+			if (mirrored) {
+				viewIndex = 0;
 			} else {
 				if (state == CAR_IDLE) {
-					k = 1;
+					viewIndex = 1;
 				}
 			}
 
-			Renderable view = views[k];
+			Renderable view = views[viewIndex];
 			if (mode == CAR_MODE_CPU) {
 				if (isTurbo) {
 					view.setModel(Game.turboModel);
@@ -992,8 +989,8 @@ public final class Car {
 				}
 			}
 
-			if (collMode) {
-				boolean visible = !isFacing(y) && (z > 0) && (x > -3578200) && (x < 3578200);
+			if (mirrored) {
+				boolean visible = !isPastBounds(y) && (z > 0) && (x > -3578200) && (x < 3578200);
 
 				if (visible) {
 					// Round to whole units
@@ -1013,26 +1010,25 @@ public final class Car {
 						Game.modelTransform.setLighting(Game.lighting);
 					}
 
-					SceneNode node = view;
-					node.transform.setIdentity();
-					node.transform.postScale(1.0F, 1.0F, -1.0F);
-					node.transform.postTranslate(tx, ty, tz);
-					node.transform.postRotateQuat(orientation.w / 65536.0F, orientation.x / 65536.0F, orientation.y / 65536.0F, orientation.z / 65536.0F);
+					view.transform.setIdentity();
+					view.transform.postScale(1.0F, 1.0F, -1.0F);
+					view.transform.postTranslate(tx, ty, tz);
+					view.transform.postRotateQuat(orientation.w / 65536.0F, orientation.x / 65536.0F, orientation.y / 65536.0F, orientation.z / 65536.0F);
 					view.setLighting(Game.lighting);
 				}
 			} else {
-				boolean stuck = false;
-				// In pursuit mode the car is drawn only when isFacing agrees with bit 0 of
+				boolean onSelectedSide = false;
+				// In pursuit mode the car is drawn only when isPastBounds agrees with bit 0 of
 				// Game.renderFlags.
-				if (classicRanging) {
+				if (pursuit) {
 					if ((Game.renderFlags & 1) != 0) {
-						stuck = isFacing(y);
+						onSelectedSide = isPastBounds(y);
 					} else {
-						stuck = !isFacing(y);
+						onSelectedSide = !isPastBounds(y);
 					}
 				}
 
-				if (!classicRanging || stuck) {
+				if (!pursuit || onSelectedSide) {
 					// Round to whole units
 					int tz = z + 32768 >> 16;
 					int ty = y + 32768 >> 16;
@@ -1047,10 +1043,9 @@ public final class Car {
 						Game.modelTransform.setLighting(Game.lighting);
 					}
 
-					SceneNode node = view;
-					node.transform.setIdentity();
-					node.transform.postTranslate(tx, ty, tz);
-					node.transform.postRotateQuat(orientation.w / 65536.0F, orientation.x / 65536.0F, orientation.y / 65536.0F, orientation.z / 65536.0F);
+					view.transform.setIdentity();
+					view.transform.postTranslate(tx, ty, tz);
+					view.transform.postRotateQuat(orientation.w / 65536.0F, orientation.x / 65536.0F, orientation.y / 65536.0F, orientation.z / 65536.0F);
 					view.setLighting(Game.lighting);
 				}
 			}
@@ -1062,7 +1057,7 @@ public final class Car {
 			lastPosY = posY;
 			lastPosZ = posZ;
 
-			Game.setCameraPos(posX + 32768 >> 16, lastPosY + 32768 >> 16, posZ + 32768 >> 16);
+			Game.setCameraPos(posX + 32768 >> 16, posY + 32768 >> 16, posZ + 32768 >> 16);
 			if (mode == CAR_MODE_CPU) {
 				return;
 			}
@@ -1104,7 +1099,7 @@ public final class Car {
 	 * @param y Scaled y position of the car
 	 * @return true if the car is past the bounds
 	 */
-	private boolean isFacing(int y) {
+	private boolean isPastBounds(int y) {
 		// The y argument is bodyPose.y scaled by 100. At or below 118345000 the answer is always
 		// false.
 		if (y <= 118345000) {
@@ -1117,7 +1112,7 @@ public final class Car {
 			}
 			// With state bit 0x20 set, the diagonal limit is shifted by 3152.
 			if ((state & 0x20) != 0) {
-				if ((bodyPose.y - 1183450) >= (bodyPose.z - -3152)) {
+				if ((bodyPose.y - 1183450) >= (bodyPose.z + 3152)) {
 					return true;
 				}
 			} else if ((bodyPose.y - 1183450) >= bodyPose.z) {
@@ -1128,51 +1123,48 @@ public final class Car {
 			// Only wheels 0, 2 and 4 are tested. A wheel near x = 0 (within 35782 plus its radius)
 			// counts from a bottom of -6 or lower; wheels farther out count only from -3158 or
 			// lower.
-			final Kinematics l0 = wheelPoses[0];
-			final Kinematics r0 = wheelPoses[2];
-			final Kinematics r1 = wheelPoses[4];
-			final int r0rad = wheelRadii[0];
-			final int r1rad = wheelRadii[2];
-			final int rrad = wheelRadii[4];
+			final Kinematics wheel0 = wheelPoses[0];
+			final Kinematics wheel2 = wheelPoses[2];
+			final Kinematics wheel4 = wheelPoses[4];
+			final int radius0 = wheelRadii[0];
+			final int radius2 = wheelRadii[2];
+			final int radius4 = wheelRadii[4];
 
-			int l0z = l0.z - r0rad;
-			int r0z = r0.z - r1rad;
-			int r1z = r1.z - rrad;
-			if ((l0z > 0) && (r0z > 0) && (r1z > 0)) {
+			int bottom0 = wheel0.z - radius0;
+			int bottom2 = wheel2.z - radius2;
+			int bottom4 = wheel4.z - radius4;
+			if ((bottom0 > 0) && (bottom2 > 0) && (bottom4 > 0)) {
 				return true;
 			}
 
-			int ly = l0.y - r0rad - 1183450;
-			int ry = r0.y - r1rad - 1183450;
-			int ryy = r1.y - rrad - 1183450;
-			if ((ly >= 0) && (ry >= 0) && (ryy >= 0)) {
+			int beyond0 = wheel0.y - radius0 - 1183450;
+			int beyond2 = wheel2.y - radius2 - 1183450;
+			int beyond4 = wheel4.y - radius4 - 1183450;
+			if ((beyond0 >= 0) && (beyond2 >= 0) && (beyond4 >= 0)) {
 				return true;
 			}
 
-			int lx = l0.x;
-			if (Math.abs(lx) < (r0rad + 35782)) {
-				if (l0z <= -6) {
+			if (Math.abs(wheel0.x) < (radius0 + 35782)) {
+				if (bottom0 <= -6) {
 					return true;
 				}
-			} else if (l0z <= -3158) {
+			} else if (bottom0 <= -3158) {
 				return true;
 			}
 
-			int rx = r0.x;
-			if (Math.abs(rx) < (r1rad + 35782)) {
-				if (r0z <= -6) {
+			if (Math.abs(wheel2.x) < (radius2 + 35782)) {
+				if (bottom2 <= -6) {
 					return true;
 				}
-			} else if (r0z <= -3158) {
+			} else if (bottom2 <= -3158) {
 				return true;
 			}
 
-			int rrx = r1.x;
-			if (Math.abs(rrx) < (rrad + 35782)) {
-				if (r1z <= -6) {
+			if (Math.abs(wheel4.x) < (radius4 + 35782)) {
+				if (bottom4 <= -6) {
 					return true;
 				}
-			} else if (r1z <= -3158) {
+			} else if (bottom4 <= -3158) {
 				return true;
 			}
 		}
