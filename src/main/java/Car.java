@@ -119,7 +119,6 @@ public final class Car {
 	static int sampleShift;
 
 	static {
-		int[] palette = {-10110073, -5741650, -54404, -16735046, -15616};
 		sampleShift = 8;
 	}
 
@@ -167,15 +166,15 @@ public final class Car {
 		}
 	}
 
-	void setViews(Renderable[] views2) {
-		// Copies only the first NUM_VIEWS entries, so views2 must hold at least two.
+	void setViews(Renderable[] views) {
+		// Copies only the first NUM_VIEWS entries, so views must hold at least two.
 		for (int j = 0; j < NUM_VIEWS; j++) {
-			views[j] = views2[j];
+			this.views[j] = views[j];
 		}
 	}
 
-	public Car(int mode2) {
-		this.mode = mode2;
+	public Car(int mode) {
+		this.mode = mode;
 
 		speed = 0;
 		scaleFactor = 0;
@@ -272,7 +271,7 @@ public final class Car {
 		updateTrail();
 	}
 
-	void setMotion(int spd, int turn, Vec3 dv1, Vec3 dv2) {
+	void setMotion(int spd, int turn, Vec3 left, Vec3 right) {
 		// With the assist active, speed is multiplied and turn divided by divisor, which defaults
 		// to 8.
 		if ((isSlow || Game.assistOn) && (Game.getAssist(Game.focusCar) == 1)) {
@@ -281,8 +280,8 @@ public final class Car {
 		}
 		speed = spd;
 		scaleFactor = turn;
-		leftTrack = dv1;
-		rightTrack = dv2;
+		leftTrack = left;
+		rightTrack = right;
 	}
 
 	void setSpeed(int spd) {
@@ -299,8 +298,8 @@ public final class Car {
 		scaleFactor = (int) (SPEED_SCALE / speed >> 16);
 
 		final int MAX_FORWARD_SPEED = 8060;
-		// Speed 65536 gives scale 16120, proj 1982 and component 396. Line 298 then gives 2^32 /
-		// 396 = 10845876. The speed must be large enough for component to be nonzero, or line 298
+		// Speed 65536 gives scale 16120, proj 1982 and component 396, so invSpeed is 2^32 / 396 =
+		// 10845877. The speed must be large enough for component to be nonzero, or invSpeed
 		// divides by zero.
 		final int scale = (int) (2 * speed * (long) MAX_FORWARD_SPEED >> 16);
 		final int proj = (int) (scale * (long) MAX_FORWARD_SPEED >> 16);
@@ -365,8 +364,7 @@ public final class Car {
 				crashed = true;
 			} else if (Game.throttle != 0) {
 				if (!Player.finished && (state == CAR_RACING)) {
-					int touch32 = Game.computeForce(Game.throttle, Game.steer, Game.brake);
-					int force = Game.scaleForce(touch32);
+					int force = Game.scaleForce(Game.computeForce(Game.throttle, Game.steer, Game.brake));
 					force /= 100;
 					velocity.x += force;
 
@@ -526,7 +524,7 @@ public final class Car {
 			int a = 0;
 			// Eight points are spaced evenly on a circle of radius 2162. The y coordinate uses
 			// sin(quarterTurn - a), which is the cosine of a.
-			int slice = 360 * Game.fullTurn / 360 / 8;
+			int slice = Game.fullTurn / 8;
 			trailOffsets = new Kinematics[8];
 			for (int j = 0; j < 8; j++) {
 				trailOffsets[j] = new Kinematics();
@@ -665,7 +663,7 @@ public final class Car {
 		switch ((flags >> 8) & 0xFF) {
 		case 1:
 		case 2:
-			if (stats[1] < Game.careKnockoutTiming(1969)) {
+			if (stats[1] < Game.msToUpdates(1969)) {
 				flags = (flags & 0xFF0F) | 0x20;
 			}
 			break;
@@ -701,18 +699,18 @@ public final class Car {
 		return lapTimes[0];
 	}
 
-	int scaleTime0(long divisor2) {
+	int scaleTime0(long perSecond) {
 		// Computed in long so the product cannot overflow int, and the result truncates. For
-		// example, 12345 with divisor2 60 gives 740.
-		return (int) (lapTimes[0] * divisor2 / 1000L);
+		// example, 12345 with perSecond 60 gives 740.
+		return (int) (lapTimes[0] * perSecond / 1000L);
 	}
 
 	int getTime1() {
 		return lapTimes[1];
 	}
 
-	int scaleTime1(long divisor2) {
-		return (int) (lapTimes[1] * divisor2 / 1000L);
+	int scaleTime1(long perSecond) {
+		return (int) (lapTimes[1] * perSecond / 1000L);
 	}
 
 	void setTime0(int value) {
@@ -766,8 +764,8 @@ public final class Car {
 			if (Game.markerIndex >= 0) {
 				Game.marker.setFrame(Game.markerIndex % NUM_MARKER_FRAMES);
 
-				final int layer = Game.projectY(Game.toScreen(stats[1]), Game.trackX, Game.trackY);
-				final int size = layer * 2 / 3;
+				final int width = Game.projectY(screenY, Game.trackWidth, Game.trackTop);
+				final int size = width * 2 / 3;
 				Game.marker.layer = size;
 				Game.markerSize = size;
 
@@ -799,18 +797,18 @@ public final class Car {
 		Game.setTarget(screenX, screenY, stats[2]);
 
 		int icon = 0;
-		int style = 4;
+		int offsetY = 4;
 		// Car index 0–1 uses icon 0 with a y offset of 4, 2–3 uses icon 1 with offset 1, 4–6 uses
 		// icon 2 with offset 1, and 7 and above uses icon 3 with offset 0.
 		if (carIndex >= 7) {
 			icon = 3;
-			style = 0;
+			offsetY = 0;
 		} else if (carIndex >= 4) {
 			icon = 2;
-			style = 1;
+			offsetY = 1;
 		} else if (carIndex >= 2) {
 			icon = 1;
-			style = 1;
+			offsetY = 1;
 		}
 
 		final Sprite icons = Game.sprites[22];
@@ -822,18 +820,18 @@ public final class Car {
 			icons.setFrame(0);
 		}
 
-		// Cars 5, 8 and 9 skip the base frame while modes[1], [2] or [3] respectively is not in
+		// Cars 5, 8 and 9 skip the base frame while cars[1], [2] or [3] respectively is not in
 		// state 8.
-		final boolean rod11Jammed = (carIndex == 5) && (Game.modes[1].getState() != 8);
-		final boolean rod14Jammed = (carIndex == 8) && (Game.modes[2].getState() != 8);
-		final boolean rod17Jammed = (carIndex == 9) && (Game.modes[3].getState() != 8);
+		final boolean car5Waits = (carIndex == 5) && (Game.cars[1].getState() != 8);
+		final boolean car8Waits = (carIndex == 8) && (Game.cars[2].getState() != 8);
+		final boolean car9Waits = (carIndex == 9) && (Game.cars[3].getState() != 8);
 
-		if (!rod11Jammed && !rod14Jammed && !rod17Jammed) {
+		if (!car5Waits && !car8Waits && !car9Waits) {
 			icons.draw(Game.iconSet, 1, 0, Game.iconX, Game.iconY, 0, 0, 0);
 		}
 
 		// Draw a car icon colour frame
-		icons.draw(Game.iconSet, 0, icon, Game.iconX, Game.iconY + style, 0, 0, 0);
+		icons.draw(Game.iconSet, 0, icon, Game.iconX, Game.iconY + offsetY, 0, 0, 0);
 	}
 
 	/**

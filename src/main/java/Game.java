@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 public final class Game {
 
 	/** The cars by car index: 0 the player's, 1 to 9 CPU cars */
-	static Car[] modes = new Car[10];
+	static Car[] cars = new Car[10];
 	static CarSlot[] carSlots = new CarSlot[10];
 	/** Each CPU car's start spot as a pair (row, place), at 2 * (carIndex - 1) */
 	static int[] trackPoints = {0, 0, 1, 0, 1, 1, 2, 0, 2, 1, 2, 2, 3, 0, 3, 1, 3, 2};
@@ -58,8 +58,8 @@ public final class Game {
 	static int totalMarkers;
 	static boolean hideMarkers;
 	/** The track's width at the screen's bottom, and the row where it ends */
-	static int trackX = screenWidth;
-	static int trackY = 80;
+	static int trackWidth = screenWidth;
+	static int trackTop = 80;
 
 	/** The HUD indicator waiting to be drawn at the frame's end, or null */
 	static Sprite pendingHud;
@@ -107,7 +107,7 @@ public final class Game {
 	}
 
 	/** ms as a count of updates; one update is 262/65536 s. */
-	static int careKnockoutTiming(int ms) {
+	static int msToUpdates(int ms) {
 		return (int) ((long) ms * 65536 / 262000);
 	}
 
@@ -150,7 +150,7 @@ public final class Game {
 	}
 
 	static int getCarY(int car) {
-		return modes[car].bodyPose.y;
+		return cars[car].bodyPose.y;
 	}
 
 	/** y, but no further than the car's y scaled by 100 */
@@ -166,12 +166,12 @@ public final class Game {
 		if (args.length > 0) {
 			courseId = Integer.parseInt(args[0]);
 		}
-		for (int i = 0; i < modes.length; i++) {
-			modes[i] = new Car(i == 0 ? Car.CAR_MODE_PLAYER : Car.CAR_MODE_CPU);
-			modes[i].setCarIndex(i);
-			modes[i].setViews(new Renderable[] {new Renderable(), new Renderable()});
-			modes[i].resetAll();
-			modes[i].start();
+		for (int i = 0; i < cars.length; i++) {
+			cars[i] = new Car(i == 0 ? Car.CAR_MODE_PLAYER : Car.CAR_MODE_CPU);
+			cars[i].setCarIndex(i);
+			cars[i].setViews(new Renderable[] {new Renderable(), new Renderable()});
+			cars[i].resetAll();
+			cars[i].start();
 		}
 		startFlag = 1;
 
@@ -182,7 +182,7 @@ public final class Game {
 			brake = 0;
 			for (char key : line.toCharArray()) {
 				lastInput = key;
-				for (Car car : modes) {
+				for (Car car : cars) {
 					car.recordInput(key, previous.indexOf(key) >= 0);
 				}
 				if (key == 'w') {
@@ -195,7 +195,7 @@ public final class Game {
 					steer = 50;
 				}
 			}
-			for (Car car : modes) {
+			for (Car car : cars) {
 				car.update();
 				car.playStartSound();
 				car.render(false, false);
@@ -207,9 +207,9 @@ public final class Game {
 				pendingHud.flush();
 				pendingHud = null;
 			}
-			for (int i = 0; i < modes.length; i++) {
-				Kinematics pose = modes[i].bodyPose;
-				System.out.println("car " + i + " " + modes[i].state + " " + pose.x + " " + pose.y + " " + pose.z);
+			for (int i = 0; i < cars.length; i++) {
+				Kinematics pose = cars[i].bodyPose;
+				System.out.println("car " + i + " " + cars[i].state + " " + pose.x + " " + pose.y + " " + pose.z);
 			}
 		}
 	}

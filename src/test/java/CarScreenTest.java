@@ -59,7 +59,7 @@ public class CarScreenTest {
 
 	@Test
 	public void cpuCarModelFollowsTurboAndSlow() {
-		Car car = Game.modes[1];
+		Car car = Game.cars[1];
 		car.setViews(views);
 		car.isTurbo = true;
 		car.render(false, false);
@@ -75,7 +75,7 @@ public class CarScreenTest {
 
 	@Test
 	public void normalMirroredAndPursuitPassesPlaceTheView() {
-		Car car = Game.modes[1];
+		Car car = Game.cars[1];
 		car.setViews(views);
 		car.render(false, false);
 		float[] m = views[1].transform.m;
@@ -133,7 +133,7 @@ public class CarScreenTest {
 
 	@Test
 	public void markerIsDrawnOutsideModesFiveToEight() {
-		Car car = Game.modes[1];
+		Car car = Game.cars[1];
 		car.setStat0(100 << 16);
 		car.setStat1(200 << 16);
 		Game.markerIndex = 4;
@@ -165,7 +165,7 @@ public class CarScreenTest {
 		assertEquals(1, lines.length);
 		assertEquals("cell icons 0,2 frame 2 at 0,1", lines[0]);
 
-		Game.modes[1].state = 8;
+		Game.cars[1].state = 8;
 		car.isSlow = false;
 		car.isTurbo = true;
 		car.drawIcons();
@@ -178,7 +178,7 @@ public class CarScreenTest {
 	public void startSignalPlacesFocusSlotOnceForRacingCpuCar() {
 		Car.startSoundPlayed = false;
 		Game.startFlag = 1;
-		Car car = Game.modes[2];
+		Car car = Game.cars[2];
 		car.playStartSound();
 		player.playStartSound();
 		car.state = 8;

@@ -18,7 +18,7 @@ public class CarTest {
 		car.setViews(new Renderable[] {new Renderable(), new Renderable()});
 		car.resetAll();
 		car.start();
-		Game.modes[index] = car;
+		Game.cars[index] = car;
 		return car;
 	}
 
