@@ -45,7 +45,7 @@ public final class Quaternion {
 
 	/** Scales this to unit length. */
 	void normalize() {
-		long length = (long) Math.sqrt((double) ((long) w * w + (long) x * x + (long) y * y + (long) z * z));
+		long length = (long) Math.sqrt((long) w * w + (long) x * x + (long) y * y + (long) z * z);
 		w = (int) (((long) w << 16) / length);
 		x = (int) (((long) x << 16) / length);
 		y = (int) (((long) y << 16) / length);
